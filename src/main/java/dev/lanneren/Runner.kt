@@ -961,7 +961,7 @@ object Runner {
             opener.startActivity(intent)
             // Optional pause after each launch, from the settings
             val settle = Store.settings().launchSettleMs.coerceIn(0, 10000)
-            if (settle > 0) Thread.sleep(settle)
+            if (settle > 0) Thread.sleep(settle.toLong())
             null
         } catch (e: ActivityNotFoundException) {
             "No installed app can handle this"
