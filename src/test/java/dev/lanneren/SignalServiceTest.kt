@@ -1,0 +1,55 @@
+package dev.lanneren
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.view.accessibility.AccessibilityNodeInfo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SignalServiceTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() = freshStore()
+
+    private fun node(pkg: String, text: String? = null, desc: String? = null, editable: Boolean = false) =
+        AccessibilityNodeInfo.obtain().apply {
+            packageName = pkg; this.text = text; contentDescription = desc; isEditable = editable
+            isClickable = true; isEnabled = true
+        }
+
+    @Test fun withoutTheServiceItSaysWhatIsNeeded() {
+        assertTrue(SignalService.sendBlocking(app, "Alice", "hi")!!.contains("needs the accessibility service"))
+    }
+
+    @Test fun signalSendTypesInTheOpenChatAndPressesSend() {
+        val pkg = AppSettings.SIGNAL_PACKAGE
+        val main = ComponentName(pkg, "$pkg.Main")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(main)
+            addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        val service = Robolectric.setupService(SignalService::class.java)
+        SignalService.instance = service
+        val root = node(pkg)
+        val title = node(pkg, text = "Alice")
+        val input = node(pkg, editable = true)
+        val send = node(pkg, desc = "Send")
+        listOf(title, input, send).forEach { shadowOf(root).addChild(it) }
+        shadowOf(service).setRootInActiveWindow(root)
+        assertNull(SignalService.sendBlocking(app, "Alice", "On my way"))
+        val typed = shadowOf(input).performedActionsWithArgs.single()
+        assertEquals(AccessibilityNodeInfo.ACTION_SET_TEXT, typed.first)
+        assertEquals("On my way", typed.second.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE))
+        assertEquals(listOf(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(send).performedActions)
+    }
+}
