@@ -3,6 +3,7 @@ package dev.lanneren
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.view.accessibility.AccessibilityNodeInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -51,5 +52,24 @@ class SignalServiceTest {
         assertEquals(AccessibilityNodeInfo.ACTION_SET_TEXT, typed.first)
         assertEquals("On my way", typed.second.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE))
         assertEquals(listOf(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(send).performedActions)
+    }
+
+    @Test fun whatsappSendsByIdAndReportsANumberNotOnWhatsApp() {
+        val pkg = AppSettings.WHATSAPP_PACKAGE
+        val service = Robolectric.setupService(SignalService::class.java)
+        SignalService.instance = service
+        val root = node(pkg)
+        val input = node(pkg, editable = true)
+        val send = node(pkg).apply { viewIdResourceName = "$pkg:id/send" }
+        listOf(input, send).forEach { shadowOf(root).addChild(it) }
+        shadowOf(service).setRootInActiveWindow(root)
+        assertNull(SignalService.whatsappBlocking(app, "+44 7700 900123", "Hi", false, "", ""))
+        assertEquals(listOf(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(send).performedActions)
+        assertEquals(Uri.parse("https://api.whatsapp.com/send?phone=447700900123&text=Hi"),
+            shadowOf(app).nextStartedActivity.data)
+
+        val refusal = node(pkg).apply { shadowOf(this).addChild(node(pkg, text = "+44 7700 900123 isn't on WhatsApp.")) }
+        shadowOf(service).setRootInActiveWindow(refusal)
+        assertEquals("+44 7700 900123 isn't on WhatsApp", SignalService.whatsappBlocking(app, "+44 7700 900123", "Hi", false, "", ""))
     }
 }
