@@ -33,3 +33,17 @@ fun runAndWait(m: Macro, source: String = "Manual", tagUid: String? = null, chec
     Runner.run(RuntimeEnvironment.getApplication(), m, source, tagUid, check) { finished = true }
     idleUntil { finished }
 }
+
+/** Every text on screen, in view order, one per line. */
+fun screenText(v: android.view.View): String = when (v) {
+    is android.widget.TextView -> v.text.toString()
+    is android.view.ViewGroup -> (0 until v.childCount).map { screenText(v.getChildAt(it)) }.filter { it.isNotEmpty() }.joinToString("\n")
+    else -> ""
+}
+
+/** The view showing [text] exactly, to tap it. */
+fun viewWithText(v: android.view.View, text: String): android.view.View? = when {
+    v is android.widget.TextView && v.text.toString() == text -> v
+    v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { viewWithText(v.getChildAt(it), text) }
+    else -> null
+}
