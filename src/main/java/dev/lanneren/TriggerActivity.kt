@@ -64,13 +64,18 @@ class TriggerActivity : Activity() {
             .show()
     }
 
-    /** Releases the hold, with a short grace, once the tag no longer answers. */
+    /** Releases the hold, with a short grace, once the tag no longer answers: a read, or a fresh
+     *  connect for tags without NDEF, fails when it has left the reader. */
     private fun watch(tag: Tag, uid: String) {
-        val tech: TagTechnology = Ndef.get(tag) ?: NfcA.get(tag) ?: NfcB.get(tag) ?: NfcF.get(tag) ?: NfcV.get(tag) ?: return
+        val ndef = Ndef.get(tag)
+        val tech: TagTechnology = ndef ?: NfcA.get(tag) ?: NfcB.get(tag) ?: NfcF.get(tag) ?: NfcV.get(tag) ?: return
         Thread {
             runCatching {
                 tech.connect()
-                while (tech.isConnected) Thread.sleep(POLL_MS)
+                while (true) {
+                    Thread.sleep(POLL_MS)
+                    if (ndef != null) ndef.ndefMessage else { tech.close(); tech.connect() }
+                }
             }
             runCatching { tech.close() }
             TagGuard.release(uid, GRACE_MS)

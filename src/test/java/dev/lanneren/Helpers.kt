@@ -10,6 +10,7 @@ fun freshStore() {
         Store::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     Store::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
     SignalService.instance = null
+    Ui.open = 0
 }
 
 /** Idles the main looper until [done] holds, so the worker's posts to the main thread go through. */
