@@ -25,7 +25,9 @@ fun edits(v: View): List<EditText> = when (v) {
 }
 
 fun tap(a: Activity, text: String) {
-    viewWithText(a.window.decorView, text)!!.performClick()
+    var v = viewWithText(a.window.decorView, text)!!
+    while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+    v.performClick()
     idleUntil { true }
 }
 
