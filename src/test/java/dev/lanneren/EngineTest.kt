@@ -2,6 +2,8 @@ package dev.lanneren
 
 import android.content.ClipboardManager
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 
 @RunWith(RobolectricTestRunner::class)
 class EngineTest {
@@ -77,5 +80,20 @@ class EngineTest {
         assertEquals(42, Store.settings().signalTimeoutSec)
         assertEquals("Fed cat", Store.journal().single().label)
         assertNull(Store.parseBackupJournal("{\"format\":\"lanneren-backup\"}"))
+    }
+
+    @Test fun torchTogglesThroughTheCameraAndDirectionsOpenTheParsedPlace() {
+        val cc = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(cc).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+        val camera = app.getSystemService(CameraManager::class.java)!!
+        shadowOf(camera).addCamera("0", cc)
+        Store.saveSettings(Store.settings().apply { launchSettleMs = 0 })
+        val m = macro("Out", "TORCH" to mapOf("mode" to "toggle"), "DIRECTIONS" to mapOf("place" to " 52.52 , 13.405 ", "app" to "any"))
+        runAndWait(m)
+        assertTrue(shadowOf(camera).getTorchMode("0"))
+        assertEquals(Uri.parse("geo:52.520000,13.405000?q=52.520000,13.405000"), shadowOf(app).nextStartedActivity.data)
+        runAndWait(macro("Off", "TORCH" to mapOf("mode" to "toggle")))
+        assertFalse(shadowOf(camera).getTorchMode("0"))
+        assertTrue(Store.log().all { it.ok })
     }
 }
