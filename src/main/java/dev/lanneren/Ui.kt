@@ -12,6 +12,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.nfc.NfcAdapter
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
@@ -103,6 +104,16 @@ object Ui {
             else -> InputType.TYPE_CLASS_TEXT
         }
         if (multiline) minLines = 3
+    }
+
+    /** Reader mode on or off for [a]: tags go to [cb] instead of starting the trigger activity. */
+    fun reader(a: Activity, cb: NfcAdapter.ReaderCallback, on: Boolean) {
+        val nfc = runCatching { NfcAdapter.getDefaultAdapter(a) }.getOrNull() ?: return
+        runCatching {
+            if (on) nfc.enableReaderMode(a, cb, NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or
+                NfcAdapter.FLAG_READER_NFC_F or NfcAdapter.FLAG_READER_NFC_V, null)
+            else nfc.disableReaderMode(a)
+        }
     }
 
     fun dialog(a: Activity) = AlertDialog.Builder(a, R.style.AppDialog)
