@@ -24,7 +24,7 @@ import java.util.Date
 import java.util.Locale
 
 object Ui {
-    /** LanneRen screens now resumed. */
+    /** LanneRen screens now started: Android pauses the one in front before a tag opens TriggerActivity. */
     @Volatile var open = 0
 
     fun palette(ctx: Context) = Palette(

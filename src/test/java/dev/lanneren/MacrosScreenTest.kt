@@ -71,11 +71,13 @@ class MacrosScreenTest {
     }
 
     @Test fun doneChecksTheFormAndAsksForWhatTheActionNeeds() {
-        val ed = Robolectric.buildActivity(EditorActivity::class.java).setup().get()
-        addAction(ed, "CALL")
-        tap(ed, "Done")
-        assertTrue(screenText(ed.window.decorView).contains("\"Phone number\" is required."))
-        edits(ed.window.decorView)[0].setText("+44 7700 900123")
+        val c = Robolectric.buildActivity(EditorActivity::class.java).setup()
+        addAction(c.get(), "CALL")
+        tap(c.get(), "Done")
+        assertTrue(screenText(c.get().window.decorView).contains("\"Phone number\" is required."))
+        edits(c.get().window.decorView)[0].setText("+44 7700 900123")
+        // A turn of the phone rebuilds the screen; the open action form stays as it was.
+        val ed = c.recreate().get()
         tap(ed, "Done")
         assertEquals(listOf(Manifest.permission.CALL_PHONE),
             shadowOf(ed).lastRequestedPermission.requestedPermissions.toList())

@@ -79,7 +79,8 @@ class TriggerTest {
     @Test fun tagsDoNothingWhileLanneRenIsOpenUnlessTheSettingIsOff() {
         val m = macro("Open", "CLIPBOARD" to mapOf("text" to "x"))
         Store.saveMacro(m)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        // Android pauses the screen in front before it starts the trigger activity over it.
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause()
         touch(tokenTag(40, m))
         idleUntil { true }
         assertTrue(Store.log().isEmpty())
