@@ -67,7 +67,7 @@ class TagsTabTest {
         answer()
         assertTrue(hold(tag).contains("Formatted and written"))
         assertTrue(hold(tag).contains("Bedtime"))
-        screen.value.pause()
+        screen.value.pause().stop() // the user leaves LanneRen, then touches the tag
         touch(tag)
         idleUntil { Store.log().isNotEmpty() }
         assertEquals("Bedtime", Store.log().single().name)

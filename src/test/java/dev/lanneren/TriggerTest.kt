@@ -4,10 +4,12 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.res.Configuration
 import android.nfc.NdefMessage
 import android.nfc.NfcAdapter
 import dev.lanneren.standin.StandInTag
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -15,18 +17,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Touches [tag] to the phone: Android picks the activity from the manifest's filters, as it would. */
-fun touch(tag: StandInTag, action: String = NfcAdapter.ACTION_NDEF_DISCOVERED): Activity {
+fun touch(tag: StandInTag, action: String = NfcAdapter.ACTION_NDEF_DISCOVERED): ActivityController<out Activity> {
     val app = RuntimeEnvironment.getApplication()
     val intent = Intent(action).putExtra(NfcAdapter.EXTRA_TAG, tag.tag())
     if (action == NfcAdapter.ACTION_NDEF_DISCOVERED) intent.type = NfcTools.MIME
     val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
     @Suppress("UNCHECKED_CAST")
     val cls = Class.forName(info.targetActivity ?: info.name) as Class<out Activity>
-    return Robolectric.buildActivity(cls, intent.setClassName(app, cls.name)).setup().get()
+    return Robolectric.buildActivity(cls, intent.setClassName(app, cls.name)).setup()
 }
 
 fun tokenTag(uid: Byte, m: Macro) = StandInTag(byteArrayOf(4, uid, 2, 3), NdefMessage(NfcTools.triggerRecord(m.token)))
@@ -53,12 +56,15 @@ class TriggerTest {
     @Test fun askFirstRunsOnlyAfterYes() {
         val m = macro("Careful", "CLIPBOARD" to mapOf("text" to "x")).apply { askFirst = true }
         Store.saveMacro(m)
-        val a = touch(tokenTag(20, m))
+        val c = touch(tokenTag(20, m))
         idleUntil { true }
         assertTrue(Store.log().isEmpty())
+        // Turning the phone while it asks keeps the question open.
+        c.configurationChange(Configuration(c.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertFalse(c.get().isFinishing)
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { Store.log().isNotEmpty() }
-        assertTrue(a.isFinishing)
+        assertTrue(c.get().isFinishing)
     }
 
     @Test fun aTagHeldOnTheReaderRunsOnceAndAgainAfterRemoval() {
