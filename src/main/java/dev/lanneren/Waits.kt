@@ -58,12 +58,12 @@ object Waits {
         val am = ctx.getSystemService(AlarmManager::class.java) ?: return
         val pi = pending(ctx, ACTION_WAKE, r.id)
         try {
-            // Type 0 is RTC_WAKEUP, so wakeAt is read as wall-clock epoch milliseconds.
-            if (canExact(ctx)) am.setExactAndAllowWhileIdle(0, r.wakeAt, pi)
-            else am.setAndAllowWhileIdle(0, r.wakeAt, pi) // inexact fallback
+            // RTC_WAKEUP reads wakeAt as wall-clock epoch milliseconds.
+            if (canExact(ctx)) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, r.wakeAt, pi)
+            else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, r.wakeAt, pi) // inexact fallback
         } catch (e: SecurityException) {
             // If the exact call is refused despite the check, the run still gets an inexact alarm.
-            am.setAndAllowWhileIdle(0, r.wakeAt, pi)
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, r.wakeAt, pi)
         }
         notify(ctx, r)
     }
