@@ -31,7 +31,7 @@ class AppSettings(
 
     // ---- WhatsApp ----
     var waPackage: String = WHATSAPP_PACKAGE,
-    var waSendLabels: String = "Send, Senden",
+    var waSendLabels: String = WA_SEND,
     var waSendIds: String = "send", // WhatsApp's send button resource id
     var waAttachLabels: String = WA_ATTACH,
     var waAttachIds: String = "input_attach_button",

@@ -562,7 +562,7 @@ object Runner {
                 // Unparsable input means 1 second. The value is clamped to 0–86,400. For example,
                 // 30 sleeps for 30,000 ms, 59.9 sleeps for 59,900 ms, and 90 throws
                 // ParkSignal(90). toLong drops fractions of a parked wait, so 90.7 parks for 90 s.
-                val seconds = performNum(p, "seconds", 1.0).coerceIn(0.0, 86400.0)
+                val seconds = performNum(p, "seconds", 1.0).coerceIn(0.0, Specs.MAX_WAIT_SEC)
                 // Long waits park the run instead of holding the worker thread
                 if (seconds < TIMED_WAIT_MIN_SEC) Thread.sleep((seconds * 1000).toLong())
                 else throw ParkSignal(seconds.toLong())
@@ -740,11 +740,11 @@ object Runner {
                 if (Build.VERSION.SDK_INT < 28) return "Locking the screen needs Android 9 or newer"
                 // SignalService.instance is null when the service is not running, which is
                 // reported as a setup step to do.
-                val as_ = SignalService.instance
+                val service = SignalService.instance
                     ?: return "Needs the LanneRen accessibility service turned on (Settings tab)"
                 // The global action is performed on the main thread
                 if (onMain {
-                        as_.performGlobalAction(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN)
+                        service.performGlobalAction(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN)
                     }) null else "Android refused to lock the screen"
             }
 
