@@ -35,14 +35,14 @@ object Specs {
                 help = "Exactly as it appears in your Signal chat list. Choosing a contact fills in the name from your phone's contacts, which Signal normally uses. Pinning the chat makes it easier to find."),
             Field("message", "Message", FieldKind.MULTILINE, required = true,
                 help = PLACEHOLDER_HINT)
-        )) { p -> val m = p["message"].orEmpty(); "Signal to ${p["contact"].orEmpty()}: \"${short(m)}\"" },
+        )) { p -> "Signal to ${p["contact"].orEmpty()}: \"${short(p["message"].orEmpty())}\"" },
 
         ActionSpec("WHATSAPP", "Send a WhatsApp message", listOf(
             Field("phone", "Phone number", FieldKind.PHONE, required = true,
                 help = "International format with the country code, like +44 7700 900123. Choosing a contact adds the country code for you."),
             Field("message", "Message", FieldKind.MULTILINE, required = true,
                 help = PLACEHOLDER_HINT)
-        )) { p -> val m = p["message"].orEmpty(); "WhatsApp to ${p["phone"].orEmpty()}: \"${short(m)}\"" },
+        )) { p -> "WhatsApp to ${p["phone"].orEmpty()}: \"${short(p["message"].orEmpty())}\"" },
 
         ActionSpec("WHATSAPP_LIVE", "Share live location on WhatsApp", listOf(
             Field("phone", "Phone number", FieldKind.PHONE, required = true,

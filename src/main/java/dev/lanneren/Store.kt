@@ -10,11 +10,9 @@ package dev.lanneren
 
 import android.content.ComponentName
 import android.content.Context
-import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.util.AtomicFile
 import java.io.File
-import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -72,7 +70,7 @@ object Store {
         }
     }
 
-    // ---- parked scans ----
+    // ---- parked runs ----
 
     private fun readParked(): MutableList<ParkedRun> {
         val list = mutableListOf<ParkedRun>()
